@@ -149,8 +149,8 @@ class ProjectionRenderer extends TileRenderer {
       y = strip.topLeft.y;
       table = tableFront;
       // Number of pixels of this line that belong to the front part
-      split = !vertical ? MathUtil.clampInt(splitX[line] - strip.x, 0, strip.width) :
-                          MathUtil.clampInt(splitY[line] - strip.y, 0, strip.height);
+      split = !vertical ? MathUtil.clampInt(rowLimits[line] - strip.x, 0, strip.width) :
+                          MathUtil.clampInt(colLimits[line] - strip.y, 0, strip.height);
       if (fillFront) {
         for (count = 0; count < split; count++) {
           ((ImageCanvas)surface).pixels[table] = ((ImageCanvas)scene).pixels[0];
@@ -180,8 +180,7 @@ class ProjectionRenderer extends TileRenderer {
           ((ImageCanvas)surface).pixels[table] = ((ImageCanvas)scene).pixels[0];
           table -= step;
         }
-      }
-      // This loop also runs after the fillRear flood, so it overwrites the pixels just flooded.
+      } else
       for (count = span; count >= split; count--) {
         dotRep = 0;
         if (((y&0x7fffffff) <= yScale) && ((x&0x7fffffff) <= xScale))

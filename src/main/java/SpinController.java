@@ -167,7 +167,7 @@ class SpinController {
        */
     protected boolean updateOrientation() {
         // In loader status 2, wait up to two seconds while idle or spinning
-        if (viewer.loader.status == 2) {
+        if (viewer.loader.loadStatus == 2) {
             try {
                 int tries = 0;
                 // Polls every 100 ms, at most 20 times, for about two seconds; a key press or drag
@@ -381,7 +381,7 @@ class SpinController {
         ViewAngles a = viewer.getViewAngles();
         // Spin pitch is kept within this limit, so the view edge stays about inside the pole.
         latitudeLimit = (float)(Math.PI / 2) -
-            (float)Math.atan2((float)center.y, a.zoom * viewer.loader.scale);
+            (float)Math.atan2((float)center.y, a.zoom * viewer.loader.scaleFactor);
         if (a.pitch > latitudeLimit) {
             spinDirection = -Math.abs(spinDirection);
         } else if (a.pitch < -latitudeLimit) {

@@ -69,7 +69,7 @@ class TileRenderer
         for (int k = 0;k < (this.tileCols * this.tileRows);k++)
         {
             this.tiles[k].splitFlag = 0;
-            this.tiles[k].vertical = this.vertical;
+            this.tiles[k].flipped = this.vertical;
         }
         int searchLimit = this.alignUp(this.surface.size.height);
         int widthLimit = this.alignUp(this.surface.size.width);
@@ -472,7 +472,7 @@ class TileRenderer
             (ENABLED);
         // sentinel is a static counter shared by every instance. Once it is nonzero, the extra
         // sentinel branches in the other methods run for the rest of the process.
-        if (ImageCanvas.ENABLED == true) ViewAngles.sentinel++;
+        if (ImageCanvas.enabled == true) ViewAngles.sentinel++;
     }
 
     protected void computeTileGradients()
