@@ -115,9 +115,10 @@ public class IpixViewer extends Applet implements Runnable {
     }
 
     /**
-     * Render the current view into the offscreen image and ask for a repaint
+     * Render the current view into the offscreen image and ask for a repaint; the key handler
+     * and the spin thread both call this, one at a time
      */
-    void refresh() {
+    synchronized void refresh() {
         renderer.render();
         canvas.image.flush();
         if (offscreen == null) {
