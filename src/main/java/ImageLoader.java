@@ -15,7 +15,7 @@ class ImageLoader extends ImageCanvas implements Runnable {
 
     URL sourceUrl = null;
     private InputStream sourceStream = null;
-    int loadStatus = STATUS_PENDING;
+    volatile int loadStatus = STATUS_PENDING;
     float scaleFactor = 1;
     float offsetX = 0, offsetY = 0;
     private int decodeState = LEVEL_NONE;
@@ -312,6 +312,9 @@ class ImageLoader extends ImageCanvas implements Runnable {
     public void run() {
         loadStatus = STATUS_PENDING;
         boolean finished = parseStream(sourceStream);
+        try {
+            sourceStream.close();
+        } catch (IOException e) {}
         worker = null;
         sourceStream = null;
         loadStatus = (finished) ? STATUS_COMPLETE : STATUS_FAILED;

@@ -12,9 +12,12 @@ final class MathUtil {
        */
     static final float wrap(float value, float min, float max) {
         float modulo;
-        // Java's % keeps the sign of the dividend, so values below min give a result below min,
-        // for example wrap(-1, 0, 10) = -1.
+        // Java's % keeps the sign of the dividend, so a value below min is moved up by one range,
+        // for example wrap(-1, 0, 10) = 9.
         modulo = ((value - min) % (max - min));
+        if (modulo < 0) {
+            modulo += (max - min);
+        }
         return modulo + min;
     }
 

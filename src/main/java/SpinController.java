@@ -316,7 +316,7 @@ class SpinController {
        */
     void onKeyRelease(int key) {
         keyCode = key;
-        if (getState() == STATE_IDLE) {
+        if (getState() != STATE_KEY) {
             return;
         }
         // Only releasing the key that started the movement stops it.

@@ -220,6 +220,8 @@ class ViewerTest {
         assertView(new ViewAngles(4 - 2 * (float)Math.PI, (float)Math.PI / 2, 1), v.getViewAngles());
         v.setViewAngles(new ViewAngles(1, -2, 1));
         assertView(new ViewAngles(1, -(float)Math.PI / 2, 1), v.getViewAngles());
+        v.setViewAngles(new ViewAngles(-4, 0, 1));
+        assertView(new ViewAngles(2 * (float)Math.PI - 4, 0, 1), v.getViewAngles());
     }
 
     @Test
