@@ -26,39 +26,39 @@ class DecodeState extends Rectangle {
 		MASK_12 = FLAG_8 | FLAG_4;
 
 	IntPoint
-		origin,
-		extentA,
-		extentB;
+		topLeft,
+		topRight,
+		bottomLeft;
 
 	IntPoint
-		tileA,
-		tileB,
-		tileC,
-		tileD,
-		tileE,
-		tileF,
-		tileG;
+		bottomRight,
+		entry,
+		entryBack,
+		entryAhead,
+		exit,
+		exitBack,
+		exitAhead;
 
 	/**
 	 * Every point starts as its own instance at 0,0, so the bounds classes can hold references to
 	 * them before any split is set.
 	 */
 	Point
-		pivot = new Point(0, 0),
-		pivotNext = new Point(0, 0),
-		offsetA = new Point(0, 0),
-		offsetB = new Point(0, 0),
-		gridA = new Point(0, 0),
-		gridB = new Point(0, 0),
-		gridC = new Point(0, 0),
-		gridD = new Point(0, 0),
-		gridE = new Point(0, 0),
-		gridF = new Point(0, 0),
-		gridG = new Point(0, 0),
-		gridH = new Point(0, 0),
-		gridI = new Point(0, 0),
-		gridJ = new Point(0, 0),
-		gridK = new Point(0, 0);
+		leadStartInc = new Point(0, 0),
+		frontStartInc = new Point(0, 0),
+		rearStartInc = new Point(0, 0),
+		trailStartInc = new Point(0, 0),
+		frontStart = new Point(0, 0),
+		rearStart = new Point(0, 0),
+		trailStart = new Point(0, 0),
+		leadStep = new Point(0, 0),
+		frontStep = new Point(0, 0),
+		rearStep = new Point(0, 0),
+		trailStep = new Point(0, 0),
+		leadStepInc = new Point(0, 0),
+		frontStepInc = new Point(0, 0),
+		rearStepInc = new Point(0, 0),
+		trailStepInc = new Point(0, 0);
 
 	// split positions, along y or along x when flipped
 	int

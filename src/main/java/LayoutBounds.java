@@ -18,14 +18,14 @@ class LayoutBounds extends Rectangle {
 	 */
 	LayoutBounds(DecodeState state) {
 		super(state.x, state.y, state.width, state.height);
-		topLeft = state.gridA;
-		topRight = state.pivotNext;
-		bottomLeft = state.gridE;
-		bottomRight = state.gridI;
-		midLeft = state.gridB;
-		midRight = state.offsetA;
-		midTop = state.gridF;
-		midBottom = state.gridJ;
+		topLeft = state.frontStart;
+		topRight = state.frontStartInc;
+		bottomLeft = state.frontStep;
+		bottomRight = state.frontStepInc;
+		midLeft = state.rearStart;
+		midRight = state.rearStartInc;
+		midTop = state.rearStep;
+		midBottom = state.rearStepInc;
 
 		// Example: y 0, splitSize 20, splitOffset 60 gives y 20, height 40; a splitOffset below
 		// splitSize gives a negative extent.

@@ -18,10 +18,10 @@ class PanelBounds extends Rectangle {
 		if (layoutToo) {
 			// The corner points are shared with the state, not copied, so later moves of them show
 			// here.
-			topLeft = state.origin;
-			topRight = state.pivot;
-			bottomLeft = state.gridD;
-			bottomRight = state.gridH;
+			topLeft = state.topLeft;
+			topRight = state.leadStartInc;
+			bottomLeft = state.leadStep;
+			bottomRight = state.leadStepInc;
 
 			if (!state.flipped) {
 				height = state.splitSize;
@@ -29,10 +29,10 @@ class PanelBounds extends Rectangle {
 				width = state.splitSize;
 			}
 		} else {
-			topLeft = state.gridC;
-			topRight = state.offsetB;
-			bottomLeft = state.gridG;
-			bottomRight = state.gridK;
+			topLeft = state.trailStart;
+			topRight = state.trailStartInc;
+			bottomLeft = state.trailStep;
+			bottomRight = state.trailStepInc;
 
 			if (!state.flipped) {
 				// Example: y 10, height 100, splitOffset 60 gives y 70, height 40.

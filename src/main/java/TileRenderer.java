@@ -78,32 +78,32 @@ class TileRenderer
             // Each row boundary is a multiple of tileSize. The point where the line crosses it is
             // shared by the tile below (flag 32) and the tile above (flag 16).
             IntPoint point = new IntPoint(this.rowLimits[y], y, 0, 0);
-            IntPoint offsetA = new IntPoint(point);
-            IntPoint offsetB = new IntPoint(point);
+            IntPoint back = new IntPoint(point);
+            IntPoint ahead = new IntPoint(point);
             if ((point.index >= widthLimit)
                 || (point.index < 0))
                 continue;
             if (this.vertical)
             {
-                // offsetA and offsetB are the crossing point moved one tile along the traversal
+                // back and ahead are the crossing point moved one tile along the traversal
                 // axis. After transformation they supply the source coordinates used for the
                 // gradients on either side of the split.
-                offsetA.size -= this.tileSize;
-                offsetB.size += this.tileSize;
+                back.size -= this.tileSize;
+                ahead.size += this.tileSize;
             }
             else
             {
-                offsetA.index -= this.tileSize;
-                offsetB.index += this.tileSize;
+                back.index -= this.tileSize;
+                ahead.index += this.tileSize;
                 if (ViewAngles.sentinel != 0)
                 {
-                    offsetA.size -= this.tileSize;
-                    offsetB.size += this.tileSize;
+                    back.size -= this.tileSize;
+                    ahead.size += this.tileSize;
                 }
             }
             this.transformPoint(point);
-            this.transformPoint(offsetA);
-            this.transformPoint(offsetB);
+            this.transformPoint(back);
+            this.transformPoint(ahead);
             int tx = point.index >> this.shift;
             int ty = point.size >> this.shift;
             // A crossing on the bottom edge row (ty == tileRows) belongs only to the tile above
@@ -114,20 +114,20 @@ class TileRenderer
                 this.tiles[k].splitFlag |= 32;
                 if (this.vertical && this.flipX)
                 {
-                    this.tiles[k].tileE = point;
-                    this.tiles[k].tileF = offsetA;
-                    this.tiles[k].tileG = offsetB;
+                    this.tiles[k].exit = point;
+                    this.tiles[k].exitBack = back;
+                    this.tiles[k].exitAhead = ahead;
                 }
                 else
                 {
-                    this.tiles[k].tileB = point;
-                    this.tiles[k].tileC = offsetA;
-                    this.tiles[k].tileD = offsetB;
+                    this.tiles[k].entry = point;
+                    this.tiles[k].entryBack = back;
+                    this.tiles[k].entryAhead = ahead;
                     if (ViewAngles.sentinel != 0)
                     {
-                        this.tiles[k].tileE = point;
-                        this.tiles[k].tileF = offsetA;
-                        this.tiles[k].tileG = offsetB;
+                        this.tiles[k].exit = point;
+                        this.tiles[k].exitBack = back;
+                        this.tiles[k].exitAhead = ahead;
                     }
                 }
             }
@@ -137,20 +137,20 @@ class TileRenderer
                 this.tiles[k].splitFlag |= 16;
                 if (this.vertical && this.flipX)
                 {
-                    this.tiles[k].tileB = point;
-                    this.tiles[k].tileC = offsetA;
-                    this.tiles[k].tileD = offsetB;
+                    this.tiles[k].entry = point;
+                    this.tiles[k].entryBack = back;
+                    this.tiles[k].entryAhead = ahead;
                 }
                 else
                 {
-                    this.tiles[k].tileE = point;
-                    this.tiles[k].tileF = offsetA;
-                    this.tiles[k].tileG = offsetB;
+                    this.tiles[k].exit = point;
+                    this.tiles[k].exitBack = back;
+                    this.tiles[k].exitAhead = ahead;
                     if (ViewAngles.sentinel != 0)
                     {
-                        this.tiles[k].tileB = point;
-                        this.tiles[k].tileC = offsetA;
-                        this.tiles[k].tileD = offsetB;
+                        this.tiles[k].entry = point;
+                        this.tiles[k].entryBack = back;
+                        this.tiles[k].entryAhead = ahead;
                     }
                 }
             }
@@ -160,29 +160,29 @@ class TileRenderer
             // The second pass does the same for column boundaries. Flag 8 is for the tile to the
             // right and flag 4 is for the tile to its left.
             IntPoint point = new IntPoint(x, this.colLimits[x], 0, 0);
-            IntPoint offsetA = new IntPoint(point);
-            IntPoint offsetB = new IntPoint(point);
+            IntPoint back = new IntPoint(point);
+            IntPoint ahead = new IntPoint(point);
             if ((point.size >= searchLimit)
                 || (point.size < 0))
                 continue;
             if (this.vertical)
             {
-                offsetA.size -= this.tileSize;
-                offsetB.size += this.tileSize;
+                back.size -= this.tileSize;
+                ahead.size += this.tileSize;
             }
             else
             {
-                offsetA.index -= this.tileSize;
-                offsetB.index += this.tileSize;
+                back.index -= this.tileSize;
+                ahead.index += this.tileSize;
                 if (ViewAngles.sentinel != 0)
                 {
-                    offsetA.size -= this.tileSize;
-                    offsetB.size += this.tileSize;
+                    back.size -= this.tileSize;
+                    ahead.size += this.tileSize;
                 }
             }
             this.transformPoint(point);
-            this.transformPoint(offsetA);
-            this.transformPoint(offsetB);
+            this.transformPoint(back);
+            this.transformPoint(ahead);
             int tx = point.index >> this.shift;
             int ty = point.size >> this.shift;
             // A crossing on the right edge column (tx == tileCols) belongs only to the tile to its
@@ -193,21 +193,21 @@ class TileRenderer
                 this.tiles[k].splitFlag |= 8;
                 if (this.vertical || !this.flipX)
                 {
-                    this.tiles[k].tileB = point;
-                    this.tiles[k].tileC = offsetA;
-                    this.tiles[k].tileD = offsetB;
+                    this.tiles[k].entry = point;
+                    this.tiles[k].entryBack = back;
+                    this.tiles[k].entryAhead = ahead;
                     if (ViewAngles.sentinel != 0)
                     {
-                        this.tiles[k].tileE = point;
-                        this.tiles[k].tileF = offsetA;
-                        this.tiles[k].tileG = offsetB;
+                        this.tiles[k].exit = point;
+                        this.tiles[k].exitBack = back;
+                        this.tiles[k].exitAhead = ahead;
                     }
                 }
                 else
                 {
-                    this.tiles[k].tileE = point;
-                    this.tiles[k].tileF = offsetA;
-                    this.tiles[k].tileG = offsetB;
+                    this.tiles[k].exit = point;
+                    this.tiles[k].exitBack = back;
+                    this.tiles[k].exitAhead = ahead;
                 }
             }
             if (tx > 0)
@@ -216,21 +216,21 @@ class TileRenderer
                 this.tiles[k].splitFlag |= 4;
                 if (this.vertical || !this.flipX)
                 {
-                    this.tiles[k].tileE = point;
-                    this.tiles[k].tileF = offsetA;
-                    this.tiles[k].tileG = offsetB;
+                    this.tiles[k].exit = point;
+                    this.tiles[k].exitBack = back;
+                    this.tiles[k].exitAhead = ahead;
                     if (ViewAngles.sentinel != 0)
                     {
-                        this.tiles[k].tileB = point;
-                        this.tiles[k].tileC = offsetA;
-                        this.tiles[k].tileD = offsetB;
+                        this.tiles[k].entry = point;
+                        this.tiles[k].entryBack = back;
+                        this.tiles[k].entryAhead = ahead;
                     }
                 }
                 else
                 {
-                    this.tiles[k].tileB = point;
-                    this.tiles[k].tileC = offsetA;
-                    this.tiles[k].tileD = offsetB;
+                    this.tiles[k].entry = point;
+                    this.tiles[k].entryBack = back;
+                    this.tiles[k].entryAhead = ahead;
                 }
             }
         }
@@ -279,13 +279,11 @@ class TileRenderer
                 // last row can be narrower than tileSize.
                 this.tiles[k].width = Math.min(this.tileSize, size.width - x);
                 this.tiles[k].height = Math.min(this.tileSize, size.height - y);
-                // The four corners are origin (top-left), extentA (top-right), extentB
-                // (bottom-left) and tileA (bottom-right). The index c skips the extra corner at
-                // the end of each row.
-                this.tiles[k].origin = this.corners[c];
-                this.tiles[k].extentA = this.corners[c + 1];
-                this.tiles[k].extentB = this.corners[c + this.tileCols + 1];
-                this.tiles[k].tileA = this.corners[c + this.tileCols + 2];
+                // The index c skips the extra corner at the end of each row.
+                this.tiles[k].topLeft = this.corners[c];
+                this.tiles[k].topRight = this.corners[c + 1];
+                this.tiles[k].bottomLeft = this.corners[c + this.tileCols + 1];
+                this.tiles[k].bottomRight = this.corners[c + this.tileCols + 2];
             }
         }
         return (ENABLED);
@@ -492,9 +490,9 @@ class TileRenderer
             {
                 if (this.tiles[t].splitFlag != 0)
                 {
-                    IntPoint point = this.tiles[t].extentB;
-                    this.tiles[t].extentB = this.tiles[t].extentA;
-                    this.tiles[t].extentA = point;
+                    IntPoint point = this.tiles[t].bottomLeft;
+                    this.tiles[t].bottomLeft = this.tiles[t].topRight;
+                    this.tiles[t].topRight = point;
                 }
                 if (this.tiles[t].splitFlag == 12)
                 {
@@ -516,75 +514,75 @@ class TileRenderer
             if ((this.tiles[t].splitFlag & 32) != 0)
             {
                 splitPos = !this.vertical?
-                    (this.tiles[t].tileE.size - this.tiles[t].origin.size):
-                    (this.tiles[t].tileE.index - this.tiles[t].origin.index);
+                    (this.tiles[t].exit.size - this.tiles[t].topLeft.size):
+                    (this.tiles[t].exit.index - this.tiles[t].topLeft.index);
             }
             else
             if ((this.tiles[t].splitFlag & 16) != 0)
             {
                 splitPos = !this.vertical?
-                    (this.tiles[t].extentB.size - this.tiles[t].tileB.size):
-                    (this.tiles[t].extentB.index - this.tiles[t].tileB.index);
+                    (this.tiles[t].bottomLeft.size - this.tiles[t].entry.size):
+                    (this.tiles[t].bottomLeft.index - this.tiles[t].entry.index);
             }
             // Check for various fractional boundary locations
             switch (this.tiles[t].splitFlag)
             {
             case 48 :
-                this.tiles[t].pivotNext.x = (this.tiles[t].extentB.x - this.tiles[t].origin.x) >> this.shift;
-                this.tiles[t].pivotNext.y = (this.tiles[t].extentB.y - this.tiles[t].origin.y) >> this.shift;
-                this.tiles[t].offsetA.x = (this.tiles[t].tileA.x - this.tiles[t].extentA.x) >> this.shift;
-                this.tiles[t].offsetA.y = (this.tiles[t].tileA.y - this.tiles[t].extentA.y) >> this.shift;
+                this.tiles[t].frontStartInc.x = (this.tiles[t].bottomLeft.x - this.tiles[t].topLeft.x) >> this.shift;
+                this.tiles[t].frontStartInc.y = (this.tiles[t].bottomLeft.y - this.tiles[t].topLeft.y) >> this.shift;
+                this.tiles[t].rearStartInc.x = (this.tiles[t].bottomRight.x - this.tiles[t].topRight.x) >> this.shift;
+                this.tiles[t].rearStartInc.y = (this.tiles[t].bottomRight.y - this.tiles[t].topRight.y) >> this.shift;
                 break;
             case 24 :
                 // splitPos and tileSize - splitPos are the sizes of the two parts of the tile. If
                 // the crossing lands on the tile edge, one divisor becomes zero and the integer
                 // division throws ArithmeticException.
-                this.tiles[t].pivotNext.x = (this.tiles[t].extentB.x - this.tiles[t].tileB.x) / splitPos;
-                this.tiles[t].pivotNext.y = (this.tiles[t].extentB.y - this.tiles[t].tileB.y) / splitPos;
-                this.tiles[t].offsetA.x = (this.tiles[t].tileA.x - this.tiles[t].tileD.x) / splitPos;
-                this.tiles[t].offsetA.y = (this.tiles[t].tileA.y - this.tiles[t].tileD.y) / splitPos;
-                this.tiles[t].pivot.x = (this.tiles[t].tileB.x - this.tiles[t].origin.x) / (this.tileSize - splitPos);
-                this.tiles[t].pivot.y = (this.tiles[t].tileB.y - this.tiles[t].origin.y) / (this.tileSize - splitPos);
-                this.tiles[t].gridD.x = (this.tiles[t].extentA.x - this.tiles[t].origin.x) >> this.shift;
-                this.tiles[t].gridD.y = (this.tiles[t].extentA.y - this.tiles[t].origin.y) >> this.shift;
-                this.tiles[t].gridH.x = ((this.tiles[t].tileD.x - this.tiles[t].tileB.x - this.tiles[t].extentA.x + this.tiles[t].origin.x) / (this.tileSize - splitPos)) >> this.shift;
-                this.tiles[t].gridH.y = ((this.tiles[t].tileD.y - this.tiles[t].tileB.y - this.tiles[t].extentA.y + this.tiles[t].origin.y) / (this.tileSize - splitPos)) >> this.shift;
+                this.tiles[t].frontStartInc.x = (this.tiles[t].bottomLeft.x - this.tiles[t].entry.x) / splitPos;
+                this.tiles[t].frontStartInc.y = (this.tiles[t].bottomLeft.y - this.tiles[t].entry.y) / splitPos;
+                this.tiles[t].rearStartInc.x = (this.tiles[t].bottomRight.x - this.tiles[t].entryAhead.x) / splitPos;
+                this.tiles[t].rearStartInc.y = (this.tiles[t].bottomRight.y - this.tiles[t].entryAhead.y) / splitPos;
+                this.tiles[t].leadStartInc.x = (this.tiles[t].entry.x - this.tiles[t].topLeft.x) / (this.tileSize - splitPos);
+                this.tiles[t].leadStartInc.y = (this.tiles[t].entry.y - this.tiles[t].topLeft.y) / (this.tileSize - splitPos);
+                this.tiles[t].leadStep.x = (this.tiles[t].topRight.x - this.tiles[t].topLeft.x) >> this.shift;
+                this.tiles[t].leadStep.y = (this.tiles[t].topRight.y - this.tiles[t].topLeft.y) >> this.shift;
+                this.tiles[t].leadStepInc.x = ((this.tiles[t].entryAhead.x - this.tiles[t].entry.x - this.tiles[t].topRight.x + this.tiles[t].topLeft.x) / (this.tileSize - splitPos)) >> this.shift;
+                this.tiles[t].leadStepInc.y = ((this.tiles[t].entryAhead.y - this.tiles[t].entry.y - this.tiles[t].topRight.y + this.tiles[t].topLeft.y) / (this.tileSize - splitPos)) >> this.shift;
                 break;
             case 36 :
-                this.tiles[t].pivotNext.x = (this.tiles[t].tileF.x - this.tiles[t].origin.x) / splitPos;
-                this.tiles[t].pivotNext.y = (this.tiles[t].tileF.y - this.tiles[t].origin.y) / splitPos;
-                this.tiles[t].offsetA.x = (this.tiles[t].tileE.x - this.tiles[t].extentA.x) / splitPos;
-                this.tiles[t].offsetA.y = (this.tiles[t].tileE.y - this.tiles[t].extentA.y) / splitPos;
-                this.tiles[t].offsetB.x = (this.tiles[t].extentB.x - this.tiles[t].tileF.x) / (this.tileSize - splitPos);
-                this.tiles[t].offsetB.y = (this.tiles[t].extentB.y - this.tiles[t].tileF.y) / (this.tileSize - splitPos);
-                this.tiles[t].gridG.x = (this.tiles[t].tileE.x - this.tiles[t].tileF.x) >> this.shift;
-                this.tiles[t].gridG.y = (this.tiles[t].tileE.y - this.tiles[t].tileF.y) >> this.shift;
-                this.tiles[t].gridK.x = ((this.tiles[t].tileA.x - this.tiles[t].extentB.x - this.tiles[t].tileE.x + this.tiles[t].tileF.x) / (this.tileSize - splitPos)) >> this.shift;
-                this.tiles[t].gridK.y = ((this.tiles[t].tileA.y - this.tiles[t].extentB.y - this.tiles[t].tileE.y + this.tiles[t].tileF.y) / (this.tileSize - splitPos)) >> this.shift;
+                this.tiles[t].frontStartInc.x = (this.tiles[t].exitBack.x - this.tiles[t].topLeft.x) / splitPos;
+                this.tiles[t].frontStartInc.y = (this.tiles[t].exitBack.y - this.tiles[t].topLeft.y) / splitPos;
+                this.tiles[t].rearStartInc.x = (this.tiles[t].exit.x - this.tiles[t].topRight.x) / splitPos;
+                this.tiles[t].rearStartInc.y = (this.tiles[t].exit.y - this.tiles[t].topRight.y) / splitPos;
+                this.tiles[t].trailStartInc.x = (this.tiles[t].bottomLeft.x - this.tiles[t].exitBack.x) / (this.tileSize - splitPos);
+                this.tiles[t].trailStartInc.y = (this.tiles[t].bottomLeft.y - this.tiles[t].exitBack.y) / (this.tileSize - splitPos);
+                this.tiles[t].trailStep.x = (this.tiles[t].exit.x - this.tiles[t].exitBack.x) >> this.shift;
+                this.tiles[t].trailStep.y = (this.tiles[t].exit.y - this.tiles[t].exitBack.y) >> this.shift;
+                this.tiles[t].trailStepInc.x = ((this.tiles[t].bottomRight.x - this.tiles[t].bottomLeft.x - this.tiles[t].exit.x + this.tiles[t].exitBack.x) / (this.tileSize - splitPos)) >> this.shift;
+                this.tiles[t].trailStepInc.y = ((this.tiles[t].bottomRight.y - this.tiles[t].bottomLeft.y - this.tiles[t].exit.y + this.tiles[t].exitBack.y) / (this.tileSize - splitPos)) >> this.shift;
                 break;
             case 20 :
-                this.tiles[t].pivotNext.x = (this.tiles[t].extentB.x - this.tiles[t].tileC.x) / splitPos;
-                this.tiles[t].pivotNext.y = (this.tiles[t].extentB.y - this.tiles[t].tileC.y) / splitPos;
-                this.tiles[t].offsetA.x = (this.tiles[t].tileA.x - this.tiles[t].tileB.x) / splitPos;
-                this.tiles[t].offsetA.y = (this.tiles[t].tileA.y - this.tiles[t].tileB.y) / splitPos;
-                this.tiles[t].pivot.x = (this.tiles[t].tileC.x - this.tiles[t].origin.x) / (this.tileSize - splitPos);
-                this.tiles[t].pivot.y = (this.tiles[t].tileC.y - this.tiles[t].origin.y) / (this.tileSize - splitPos);
-                this.tiles[t].gridD.x = (this.tiles[t].extentA.x - this.tiles[t].origin.x) >> this.shift;
-                this.tiles[t].gridD.y = (this.tiles[t].extentA.y - this.tiles[t].origin.y) >> this.shift;
-                this.tiles[t].gridH.x = ((this.tiles[t].tileB.x - this.tiles[t].tileC.x - this.tiles[t].extentA.x + this.tiles[t].origin.x) / (this.tileSize - splitPos)) >> this.shift;
-                this.tiles[t].gridH.y = ((this.tiles[t].tileB.y - this.tiles[t].tileC.y - this.tiles[t].extentA.y + this.tiles[t].origin.y) / (this.tileSize - splitPos)) >> this.shift;
+                this.tiles[t].frontStartInc.x = (this.tiles[t].bottomLeft.x - this.tiles[t].entryBack.x) / splitPos;
+                this.tiles[t].frontStartInc.y = (this.tiles[t].bottomLeft.y - this.tiles[t].entryBack.y) / splitPos;
+                this.tiles[t].rearStartInc.x = (this.tiles[t].bottomRight.x - this.tiles[t].entry.x) / splitPos;
+                this.tiles[t].rearStartInc.y = (this.tiles[t].bottomRight.y - this.tiles[t].entry.y) / splitPos;
+                this.tiles[t].leadStartInc.x = (this.tiles[t].entryBack.x - this.tiles[t].topLeft.x) / (this.tileSize - splitPos);
+                this.tiles[t].leadStartInc.y = (this.tiles[t].entryBack.y - this.tiles[t].topLeft.y) / (this.tileSize - splitPos);
+                this.tiles[t].leadStep.x = (this.tiles[t].topRight.x - this.tiles[t].topLeft.x) >> this.shift;
+                this.tiles[t].leadStep.y = (this.tiles[t].topRight.y - this.tiles[t].topLeft.y) >> this.shift;
+                this.tiles[t].leadStepInc.x = ((this.tiles[t].entry.x - this.tiles[t].entryBack.x - this.tiles[t].topRight.x + this.tiles[t].topLeft.x) / (this.tileSize - splitPos)) >> this.shift;
+                this.tiles[t].leadStepInc.y = ((this.tiles[t].entry.y - this.tiles[t].entryBack.y - this.tiles[t].topRight.y + this.tiles[t].topLeft.y) / (this.tileSize - splitPos)) >> this.shift;
                 break;
             case 40 :
-                this.tiles[t].pivotNext.x = (this.tiles[t].tileE.x - this.tiles[t].origin.x) / splitPos;
-                this.tiles[t].pivotNext.y = (this.tiles[t].tileE.y - this.tiles[t].origin.y) / splitPos;
-                this.tiles[t].offsetA.x = (this.tiles[t].tileG.x - this.tiles[t].extentA.x) / splitPos;
-                this.tiles[t].offsetA.y = (this.tiles[t].tileG.y - this.tiles[t].extentA.y) / splitPos;
-                this.tiles[t].offsetB.x = (this.tiles[t].extentB.x - this.tiles[t].tileE.x) / (this.tileSize - splitPos);
-                this.tiles[t].offsetB.y = (this.tiles[t].extentB.y - this.tiles[t].tileE.y) / (this.tileSize - splitPos);
-                this.tiles[t].gridG.x = (this.tiles[t].tileG.x - this.tiles[t].tileE.x) >> this.shift;
-                this.tiles[t].gridG.y = (this.tiles[t].tileG.y - this.tiles[t].tileE.y) >> this.shift;
-                this.tiles[t].gridK.x = ((this.tiles[t].tileA.x - this.tiles[t].extentB.x - this.tiles[t].tileG.x + this.tiles[t].tileE.x) / (this.tileSize - splitPos)) >> this.shift;
-                this.tiles[t].gridK.y = ((this.tiles[t].tileA.y - this.tiles[t].extentB.y - this.tiles[t].tileG.y + this.tiles[t].tileE.y) / (this.tileSize - splitPos)) >> this.shift;
+                this.tiles[t].frontStartInc.x = (this.tiles[t].exit.x - this.tiles[t].topLeft.x) / splitPos;
+                this.tiles[t].frontStartInc.y = (this.tiles[t].exit.y - this.tiles[t].topLeft.y) / splitPos;
+                this.tiles[t].rearStartInc.x = (this.tiles[t].exitAhead.x - this.tiles[t].topRight.x) / splitPos;
+                this.tiles[t].rearStartInc.y = (this.tiles[t].exitAhead.y - this.tiles[t].topRight.y) / splitPos;
+                this.tiles[t].trailStartInc.x = (this.tiles[t].bottomLeft.x - this.tiles[t].exit.x) / (this.tileSize - splitPos);
+                this.tiles[t].trailStartInc.y = (this.tiles[t].bottomLeft.y - this.tiles[t].exit.y) / (this.tileSize - splitPos);
+                this.tiles[t].trailStep.x = (this.tiles[t].exitAhead.x - this.tiles[t].exit.x) >> this.shift;
+                this.tiles[t].trailStep.y = (this.tiles[t].exitAhead.y - this.tiles[t].exit.y) >> this.shift;
+                this.tiles[t].trailStepInc.x = ((this.tiles[t].bottomRight.x - this.tiles[t].bottomLeft.x - this.tiles[t].exitAhead.x + this.tiles[t].exit.x) / (this.tileSize - splitPos)) >> this.shift;
+                this.tiles[t].trailStepInc.y = ((this.tiles[t].bottomRight.y - this.tiles[t].bottomLeft.y - this.tiles[t].exitAhead.y + this.tiles[t].exit.y) / (this.tileSize - splitPos)) >> this.shift;
                 break;
             case 0 :
                 // An unsplit tile is filled whole. The line equation at the tile centre decides
@@ -594,101 +592,101 @@ class TileRenderer
                 this.tiles[t].splitFlag = ((tileLimit < 0.0)? true: false) ^ !this.scene.isComplete()? 1: 2;
                 this.tiles[t].splitOffset = this.tiles[t].splitSize = !this.vertical?
                     this.tiles[t].height: this.tiles[t].width;
-                this.tiles[t].pivot.x = (this.tiles[t].extentB.x - this.tiles[t].origin.x) >> this.shift;
-                this.tiles[t].pivot.y = (this.tiles[t].extentB.y - this.tiles[t].origin.y) >> this.shift;
-                this.tiles[t].gridD.x = (this.tiles[t].extentA.x - this.tiles[t].origin.x) >> this.shift;
-                this.tiles[t].gridD.y = (this.tiles[t].extentA.y - this.tiles[t].origin.y) >> this.shift;
+                this.tiles[t].leadStartInc.x = (this.tiles[t].bottomLeft.x - this.tiles[t].topLeft.x) >> this.shift;
+                this.tiles[t].leadStartInc.y = (this.tiles[t].bottomLeft.y - this.tiles[t].topLeft.y) >> this.shift;
+                this.tiles[t].leadStep.x = (this.tiles[t].topRight.x - this.tiles[t].topLeft.x) >> this.shift;
+                this.tiles[t].leadStep.y = (this.tiles[t].topRight.y - this.tiles[t].topLeft.y) >> this.shift;
                 // Shifting by 2*shift divides the bilinear cross term by tileSize squared. With
                 // shift 4, a corner mismatch of 512 gives 2 per pixel per row.
-                this.tiles[t].gridH.x = (this.tiles[t].tileA.x - this.tiles[t].extentB.x - this.tiles[t].extentA.x + this.tiles[t].origin.x) >> (this.shift * 2);
-                this.tiles[t].gridH.y = (this.tiles[t].tileA.y - this.tiles[t].extentB.y - this.tiles[t].extentA.y + this.tiles[t].origin.y) >> (this.shift * 2);
+                this.tiles[t].leadStepInc.x = (this.tiles[t].bottomRight.x - this.tiles[t].bottomLeft.x - this.tiles[t].topRight.x + this.tiles[t].topLeft.x) >> (this.shift * 2);
+                this.tiles[t].leadStepInc.y = (this.tiles[t].bottomRight.y - this.tiles[t].bottomLeft.y - this.tiles[t].topRight.y + this.tiles[t].topLeft.y) >> (this.shift * 2);
                 continue;
             }
             if (this.vertical)
             {
-                Point point = this.tiles[t].pivot;
-                this.tiles[t].pivot = this.tiles[t].gridD;
-                this.tiles[t].gridD = point;
-                point = this.tiles[t].offsetB;
-                this.tiles[t].offsetB = this.tiles[t].gridG;
-                this.tiles[t].gridG = point;
-                this.tiles[t].splitSize = MathUtil.clampInt(this.tiles[t].tileB.index - this.tiles[t].x, 0, this.tiles[t].width);
-                this.tiles[t].splitOffset = MathUtil.clampInt(this.tiles[t].tileE.index - this.tiles[t].x, 0, this.tiles[t].width);
+                Point point = this.tiles[t].leadStartInc;
+                this.tiles[t].leadStartInc = this.tiles[t].leadStep;
+                this.tiles[t].leadStep = point;
+                point = this.tiles[t].trailStartInc;
+                this.tiles[t].trailStartInc = this.tiles[t].trailStep;
+                this.tiles[t].trailStep = point;
+                this.tiles[t].splitSize = MathUtil.clampInt(this.tiles[t].entry.index - this.tiles[t].x, 0, this.tiles[t].width);
+                this.tiles[t].splitOffset = MathUtil.clampInt(this.tiles[t].exit.index - this.tiles[t].x, 0, this.tiles[t].width);
                 if (ViewAngles.sentinel != 0)
                 {
-                    this.tiles[t].splitSize = MathUtil.clampInt(this.tiles[t].tileB.size - this.tiles[t].y, 0, this.tiles[t].height);
-                    this.tiles[t].splitOffset = MathUtil.clampInt(this.tiles[t].tileE.size - this.tiles[t].y, 0, this.tiles[t].height);
+                    this.tiles[t].splitSize = MathUtil.clampInt(this.tiles[t].entry.size - this.tiles[t].y, 0, this.tiles[t].height);
+                    this.tiles[t].splitOffset = MathUtil.clampInt(this.tiles[t].exit.size - this.tiles[t].y, 0, this.tiles[t].height);
                 }
             }
             else
             {
-                this.tiles[t].splitSize = MathUtil.clampInt(this.tiles[t].tileB.size - this.tiles[t].y, 0, this.tiles[t].height);
-                this.tiles[t].splitOffset = MathUtil.clampInt(this.tiles[t].tileE.size - this.tiles[t].y, 0, this.tiles[t].height);
+                this.tiles[t].splitSize = MathUtil.clampInt(this.tiles[t].entry.size - this.tiles[t].y, 0, this.tiles[t].height);
+                this.tiles[t].splitOffset = MathUtil.clampInt(this.tiles[t].exit.size - this.tiles[t].y, 0, this.tiles[t].height);
             }
-            this.tiles[t].gridE.x = (this.tiles[t].tileB.x - this.tiles[t].tileC.x) >> this.shift;
-            this.tiles[t].gridE.y = (this.tiles[t].tileB.y - this.tiles[t].tileC.y) >> this.shift;
-            this.tiles[t].gridF.x = (this.tiles[t].tileD.x - this.tiles[t].tileB.x) >> this.shift;
-            this.tiles[t].gridF.y = (this.tiles[t].tileD.y - this.tiles[t].tileB.y) >> this.shift;
+            this.tiles[t].frontStep.x = (this.tiles[t].entry.x - this.tiles[t].entryBack.x) >> this.shift;
+            this.tiles[t].frontStep.y = (this.tiles[t].entry.y - this.tiles[t].entryBack.y) >> this.shift;
+            this.tiles[t].rearStep.x = (this.tiles[t].entryAhead.x - this.tiles[t].entry.x) >> this.shift;
+            this.tiles[t].rearStep.y = (this.tiles[t].entryAhead.y - this.tiles[t].entry.y) >> this.shift;
             // dy and dx default to 1 so that crossing points on the same row or column do not
             // cause a divide by zero.
-            int dy = (this.tiles[t].tileE.size != this.tiles[t].tileB.size)?
-                (this.tiles[t].tileE.size - this.tiles[t].tileB.size): 1;
-            int dx = (this.tiles[t].tileE.index != this.tiles[t].tileB.index)?
-                (this.tiles[t].tileE.index - this.tiles[t].tileB.index): 1;
+            int dy = (this.tiles[t].exit.size != this.tiles[t].entry.size)?
+                (this.tiles[t].exit.size - this.tiles[t].entry.size): 1;
+            int dx = (this.tiles[t].exit.index != this.tiles[t].entry.index)?
+                (this.tiles[t].exit.index - this.tiles[t].entry.index): 1;
             splitPos = !this.vertical? dy: dx;
-            this.tiles[t].gridI.x = ((((this.tiles[t].tileE.x - this.tiles[t].tileF.x) - this.tiles[t].tileB.x + this.tiles[t].tileC.x) / splitPos)) >> this.shift;
-            this.tiles[t].gridI.y = ((((this.tiles[t].tileE.y - this.tiles[t].tileF.y) - this.tiles[t].tileB.y + this.tiles[t].tileC.y) / splitPos)) >> this.shift;
-            this.tiles[t].gridJ.x = ((((this.tiles[t].tileG.x - this.tiles[t].tileE.x) - this.tiles[t].tileD.x + this.tiles[t].tileB.x) / splitPos)) >> this.shift;
-            this.tiles[t].gridJ.y = ((((this.tiles[t].tileG.y - this.tiles[t].tileE.y) - this.tiles[t].tileD.y + this.tiles[t].tileB.y) / splitPos)) >> this.shift;
+            this.tiles[t].frontStepInc.x = ((((this.tiles[t].exit.x - this.tiles[t].exitBack.x) - this.tiles[t].entry.x + this.tiles[t].entryBack.x) / splitPos)) >> this.shift;
+            this.tiles[t].frontStepInc.y = ((((this.tiles[t].exit.y - this.tiles[t].exitBack.y) - this.tiles[t].entry.y + this.tiles[t].entryBack.y) / splitPos)) >> this.shift;
+            this.tiles[t].rearStepInc.x = ((((this.tiles[t].exitAhead.x - this.tiles[t].exit.x) - this.tiles[t].entryAhead.x + this.tiles[t].entry.x) / splitPos)) >> this.shift;
+            this.tiles[t].rearStepInc.y = ((((this.tiles[t].exitAhead.y - this.tiles[t].exit.y) - this.tiles[t].entryAhead.y + this.tiles[t].entry.y) / splitPos)) >> this.shift;
             switch (this.tiles[t].splitFlag)
             {
             case 40 :
             case 36 :
             case 48 :
-                this.tiles[t].gridA.x = this.tiles[t].origin.x;
-                this.tiles[t].gridA.y = this.tiles[t].origin.y;
-                this.tiles[t].gridB.x = this.tiles[t].extentA.x;
-                this.tiles[t].gridB.y = this.tiles[t].extentA.y;
+                this.tiles[t].frontStart.x = this.tiles[t].topLeft.x;
+                this.tiles[t].frontStart.y = this.tiles[t].topLeft.y;
+                this.tiles[t].rearStart.x = this.tiles[t].topRight.x;
+                this.tiles[t].rearStart.y = this.tiles[t].topRight.y;
                 break;
             case 20 :
-                this.tiles[t].gridA.x = this.tiles[t].tileC.x;
-                this.tiles[t].gridA.y = this.tiles[t].tileC.y;
-                this.tiles[t].gridB.x = this.tiles[t].tileB.x;
-                this.tiles[t].gridB.y = this.tiles[t].tileB.y;
+                this.tiles[t].frontStart.x = this.tiles[t].entryBack.x;
+                this.tiles[t].frontStart.y = this.tiles[t].entryBack.y;
+                this.tiles[t].rearStart.x = this.tiles[t].entry.x;
+                this.tiles[t].rearStart.y = this.tiles[t].entry.y;
                 break;
             case 24 :
-                this.tiles[t].gridA.x = this.tiles[t].tileB.x;
-                this.tiles[t].gridA.y = this.tiles[t].tileB.y;
-                this.tiles[t].gridB.x = this.tiles[t].tileD.x;
-                this.tiles[t].gridB.y = this.tiles[t].tileD.y;
+                this.tiles[t].frontStart.x = this.tiles[t].entry.x;
+                this.tiles[t].frontStart.y = this.tiles[t].entry.y;
+                this.tiles[t].rearStart.x = this.tiles[t].entryAhead.x;
+                this.tiles[t].rearStart.y = this.tiles[t].entryAhead.y;
                 break;
             }
             splitPos = !this.vertical? (this.tileSize - this.tiles[t].width):
                 (this.tileSize - this.tiles[t].height);
-            // gridB is moved back by (tileSize - width + 1) steps, so that stepping through a
+            // rearStart is moved back by (tileSize - width + 1) steps, so that stepping through a
             // clipped tile still lines up with the far edge of the full tile.
-            this.tiles[t].gridB.x -= (splitPos + 1) * this.tiles[t].gridF.x;
-            this.tiles[t].gridB.y -= (splitPos + 1) * this.tiles[t].gridF.y;
+            this.tiles[t].rearStart.x -= (splitPos + 1) * this.tiles[t].rearStep.x;
+            this.tiles[t].rearStart.y -= (splitPos + 1) * this.tiles[t].rearStep.y;
             if (this.flipX)
             {
-                this.tiles[t].gridC.x = this.tiles[t].tileE.x;
-                this.tiles[t].gridC.y = this.tiles[t].tileE.y;
+                this.tiles[t].trailStart.x = this.tiles[t].exit.x;
+                this.tiles[t].trailStart.y = this.tiles[t].exit.y;
                 if (ViewAngles.sentinel != 0)
                 {
-                    this.tiles[t].gridC.x = this.tiles[t].tileF.x;
-                    this.tiles[t].gridC.y = this.tiles[t].tileF.y;
+                    this.tiles[t].trailStart.x = this.tiles[t].exitBack.x;
+                    this.tiles[t].trailStart.y = this.tiles[t].exitBack.y;
                 }
             }
             else
             {
-                this.tiles[t].gridC.x = this.tiles[t].tileF.x;
-                this.tiles[t].gridC.y = this.tiles[t].tileF.y;
+                this.tiles[t].trailStart.x = this.tiles[t].exitBack.x;
+                this.tiles[t].trailStart.y = this.tiles[t].exitBack.y;
             }
             if (this.vertical && (this.tiles[t].splitFlag != 0))
             {
-                IntPoint point = this.tiles[t].extentB;
-                this.tiles[t].extentB = this.tiles[t].extentA;
-                this.tiles[t].extentA = point;
+                IntPoint point = this.tiles[t].bottomLeft;
+                this.tiles[t].bottomLeft = this.tiles[t].topRight;
+                this.tiles[t].topRight = point;
             }
         }
     }
@@ -789,34 +787,34 @@ class TileRenderer
                 // These tests clear the split on a tile whose crossing points meet, or that lie on
                 // a single tile boundary, because the line then just grazes an edge. Flags 48 and
                 // 12 mark a line that enters and leaves through opposite edges.
-                if (this.tiles[k].tileB == this.tiles[k].tileE)
+                if (this.tiles[k].entry == this.tiles[k].exit)
                 {
                     this.tiles[k].splitFlag = 0;
                     continue;
                 }
-                if ((this.tiles[k].tileB.size == this.tiles[k].tileE.size)
-                    && ((this.tiles[k].tileB.size % this.tileSize) == 0))
+                if ((this.tiles[k].entry.size == this.tiles[k].exit.size)
+                    && ((this.tiles[k].entry.size % this.tileSize) == 0))
                 {
                     this.tiles[k].splitFlag = 0;
                     continue;
                 }
-                if ((this.tiles[k].tileB.index == this.tiles[k].tileE.index)
-                    && ((this.tiles[k].tileB.index % this.tileSize) == 0))
+                if ((this.tiles[k].entry.index == this.tiles[k].exit.index)
+                    && ((this.tiles[k].entry.index % this.tileSize) == 0))
                 {
                     this.tiles[k].splitFlag = 0;
                     continue;
                 }
                 if (!this.vertical)
                 {
-                    if (((this.tiles[k].tileB.size % this.tileSize) == 0)
-                        && ((this.tiles[k].tileB.index % this.tileSize) == 0)
+                    if (((this.tiles[k].entry.size % this.tileSize) == 0)
+                        && ((this.tiles[k].entry.index % this.tileSize) == 0)
                         && ((this.tiles[k].splitFlag & 16) != 0))
                     {
                         this.tiles[k].splitFlag = 48;
                         continue;
                     }
-                    if (((this.tiles[k].tileE.size % this.tileSize) == 0)
-                        && ((this.tiles[k].tileE.index % this.tileSize) == 0)
+                    if (((this.tiles[k].exit.size % this.tileSize) == 0)
+                        && ((this.tiles[k].exit.index % this.tileSize) == 0)
                         && ((this.tiles[k].splitFlag & 32) != 0))
                     {
                         this.tiles[k].splitFlag = 48;
@@ -824,11 +822,11 @@ class TileRenderer
                     }
                 }
                 if (this.vertical
-                    && (((((this.tiles[k].tileB.size % this.tileSize) == 0)
-                        && ((this.tiles[k].tileB.index % this.tileSize) == 0))
+                    && (((((this.tiles[k].entry.size % this.tileSize) == 0)
+                        && ((this.tiles[k].entry.index % this.tileSize) == 0))
                         && ((this.tiles[k].splitFlag & 4) != 0))
-                    || ((((this.tiles[k].tileE.size % this.tileSize) == 0)
-                        && ((this.tiles[k].tileE.index % this.tileSize) == 0))
+                    || ((((this.tiles[k].exit.size % this.tileSize) == 0)
+                        && ((this.tiles[k].exit.index % this.tileSize) == 0))
                         && ((this.tiles[k].splitFlag & 8) != 0))))
                 {
                     this.tiles[k].splitFlag = 12;
