@@ -67,6 +67,8 @@ class ViewerTest {
         file.write(dir, "pano.ipx");
         IpixViewer v = start("pano.ipx", spin);
         waitFor(() -> v.failed || v.offscreen != null);
+        // refresh sets offscreen before it draws into it; its lock is free once the frame is drawn
+        synchronized (v) { }
         return v;
     }
 
