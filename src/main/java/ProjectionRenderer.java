@@ -18,10 +18,10 @@ class ProjectionRenderer extends TileRenderer {
         }
         // Source coordinates are fixed point with 12 fractional bits, so one source pixel step is
         // 1 << 12, or 4096.
-        xStep = (1 << 12);
-        yStep = (1 << 12);
+        xStep = (1 << FRACTION_BITS);
+        yStep = (1 << FRACTION_BITS);
         // Largest valid x in fixed point; a 513-pixel-wide image gives (513 - 1) << 12 = 2097152.
-        xScale = (imageSize.width-1)<<12;
+        xScale = (imageSize.width-1)<<FRACTION_BITS;
         // The y limit reuses the width-based limit, so rows are checked against the width and not
         // the height.
         yScale = xScale;
@@ -35,9 +35,7 @@ class ProjectionRenderer extends TileRenderer {
      */
     ProjectionRenderer(ImageLoader sourceIn, ImageCanvas targetIn) {
         super(sourceIn, targetIn);
-        // The source is cast to ImageCanvas to read its size, so the loader passed in must also be
-        // an ImageCanvas.
-        computeScale(((ImageCanvas)sourceIn).size);
+        computeScale(sourceIn.size);
     }
 
     /**
@@ -62,11 +60,11 @@ class ProjectionRenderer extends TileRenderer {
     int table;
     int index, hole;
     // Offset of the span's first pixel in the row-major canvas buffer.
-    index = span.y*((ImageCanvas)surface).size.width+span.x;
+    index = span.y*surface.size.width+span.x;
     if (scene.isComplete() || scene.isPartial() || popIn) {
       // Both halves are packed into one pixel array, and the hole offset selects the second half.
       hole = ((popIn && scene.isComplete()) ?
-              (((ImageCanvas)scene).size.width*((ImageCanvas)scene).size.height)/2 : 0);
+              (scene.size.width*scene.size.height)/2 : 0);
       for (int j=0;j<span.height;j++) {
         x = span.topLeft.x;
         y = span.topLeft.y;
@@ -76,8 +74,8 @@ class ProjectionRenderer extends TileRenderer {
           // Masking the sign bit makes the test fail for very large negative coordinates, which
           // then fall back to source pixel 0.
           if (((y&0x7fffffff) <= yScale) && ((x&0x7fffffff) <= xScale))
-            dotRep = hole + (y>>>12)*((ImageCanvas)scene).size.width + (x>>>12);
-          ((ImageCanvas)surface).pixels[table++] = ((ImageCanvas)scene).pixels[dotRep];
+            dotRep = hole + (y>>>FRACTION_BITS)*scene.size.width + (x>>>FRACTION_BITS);
+          surface.pixels[table++] = scene.pixels[dotRep];
           // bottomLeft holds the per-pixel increment of the source position along a row.
           x += span.bottomLeft.x;
           y += span.bottomLeft.y;
@@ -88,15 +86,15 @@ class ProjectionRenderer extends TileRenderer {
         span.topLeft.y += span.topRight.y;
         span.bottomLeft.x += span.bottomRight.x;
         span.bottomLeft.y += span.bottomRight.y;
-        index += ((ImageCanvas)surface).size.width;
+        index += surface.size.width;
       }
     } else {
       // With no image data yet, the span is flooded with the first source pixel.
       for (int j=0;j<span.height;j++) {
         table = index;
         for (int i=0;i<span.width;i++)
-          ((ImageCanvas)surface).pixels[table++] = ((ImageCanvas)scene).pixels[0];
-        index += ((ImageCanvas)surface).size.width;
+          surface.pixels[table++] = scene.pixels[0];
+        index += surface.size.width;
       }
     }
   }
@@ -122,11 +120,11 @@ class ProjectionRenderer extends TileRenderer {
     boolean fillFront = false, fillRear = false;
     // tableFront is where the first line starts, and tableRear is where that line ends on the
     // canvas.
-    tableFront = strip.y*((ImageCanvas)surface).size.width + strip.x;
+    tableFront = strip.y*surface.size.width + strip.x;
     tableRear = !vertical ? tableFront + strip.width - 1 :
-                            tableFront + (strip.height - 1)*((ImageCanvas)surface).size.width;
+                            tableFront + (strip.height - 1)*surface.size.width;
     if (scene.isComplete()) {
-      hole = (((ImageCanvas)scene).size.width*((ImageCanvas)scene).size.height)/2;
+      hole = (scene.size.width*scene.size.height)/2;
     } else
       if (!scene.isPartial()) {
         // With no data yet, only one part of each line is flooded, and switchPop chooses which
@@ -141,8 +139,8 @@ class ProjectionRenderer extends TileRenderer {
     first = !vertical ? strip.y : strip.x;
     last = first + (!vertical ? strip.height : strip.width);
     // step moves within a line, and advance moves from one line to the next.
-    step = !vertical ? 1 : ((ImageCanvas)surface).size.width;
-    advance = !vertical ? ((ImageCanvas)surface).size.width : 1;
+    step = !vertical ? 1 : surface.size.width;
+    advance = !vertical ? surface.size.width : 1;
     int dotRep;
     for (line = first; line < last; line++) {
       x = strip.topLeft.x;
@@ -153,15 +151,15 @@ class ProjectionRenderer extends TileRenderer {
                           MathUtil.clampInt(colLimits[line] - strip.y, 0, strip.height);
       if (fillFront) {
         for (count = 0; count < split; count++) {
-          ((ImageCanvas)surface).pixels[table] = ((ImageCanvas)scene).pixels[0];
+          surface.pixels[table] = scene.pixels[0];
           table += step;
         }
       } else {
         for (count = 0; count < split; count++) {
           dotRep = 0;
           if (((y&0x7fffffff) <= yScale) && ((x&0x7fffffff) <= xScale))
-            dotRep = front + (y>>>12)*((ImageCanvas)scene).size.width + (x>>>12);
-          ((ImageCanvas)surface).pixels[table] = ((ImageCanvas)scene).pixels[dotRep];
+            dotRep = front + (y>>>FRACTION_BITS)*scene.size.width + (x>>>FRACTION_BITS);
+          surface.pixels[table] = scene.pixels[dotRep];
           table += step;
           x += strip.bottomLeft.x;
           y += strip.bottomLeft.y;
@@ -177,15 +175,15 @@ class ProjectionRenderer extends TileRenderer {
       span = !vertical ? strip.width - 1 : strip.height - 1;
       if (fillRear) {
         for (count = span; count >= split; count--) {
-          ((ImageCanvas)surface).pixels[table] = ((ImageCanvas)scene).pixels[0];
+          surface.pixels[table] = scene.pixels[0];
           table -= step;
         }
       } else
       for (count = span; count >= split; count--) {
         dotRep = 0;
         if (((y&0x7fffffff) <= yScale) && ((x&0x7fffffff) <= xScale))
-          dotRep = back + (y>>>12)*((ImageCanvas)scene).size.width + (x>>>12);
-        ((ImageCanvas)surface).pixels[table] = ((ImageCanvas)scene).pixels[dotRep];
+          dotRep = back + (y>>>FRACTION_BITS)*scene.size.width + (x>>>FRACTION_BITS);
+        surface.pixels[table] = scene.pixels[dotRep];
         table -= step;
         // midTop is subtracted because the rear part is walked backwards.
         x -= strip.midTop.x;
