@@ -5,9 +5,9 @@ class Projector {
     /**
      * The default projection scale, used when a non-positive scale is given.
      */
-    protected static final float MAX_INTENSITY = 255.0f;
+    protected static final float DEFAULT_SCALE = 255.0f;
     /**
-     * 2/pi turns an angle from the axis into a radius, so 90 degrees maps to brightness.
+     * 2/pi turns an angle from the axis into a radius, so 90 degrees maps to the scale.
      */
     protected static final float TWO_OVER_PI = 0.63661975f;
     protected static final float HALF_PI = ((float)Math.PI/2.0f);
@@ -16,7 +16,7 @@ class Projector {
     /**
      * Scale applied to projected points
      */
-    float brightness = MAX_INTENSITY;
+    float scale = DEFAULT_SCALE;
     protected Vector3 upVector = new Vector3();
     protected Vector3 normal = new Vector3();
     protected Vector3 viewAxis = new Vector3();
@@ -100,16 +100,16 @@ class Projector {
      * @return the z component of the rotated point
      */
     float project(FloatPoint originPoint, FloatPoint targetPoint) {
-        // Rotates the point (fx, fy, zoom * brightness) into the view frame.
+        // Rotates the point (fx, fy, zoom * scale) into the view frame.
         float x = (originPoint.fx * normal.x +
                      originPoint.fy * viewAxis.x +
-                     angles.zoom * brightness * upVector.x);
+                     angles.zoom * scale * upVector.x);
         float y = (originPoint.fx * normal.y +
                      originPoint.fy * viewAxis.y +
-                     angles.zoom * brightness * upVector.y);
+                     angles.zoom * scale * upVector.y);
         float z = (originPoint.fx * normal.z +
                      originPoint.fy * viewAxis.z +
-                     angles.zoom * brightness * upVector.z);
+                     angles.zoom * scale * upVector.z);
 
         float d = (float)Math.sqrt(x * x + y * y);
         // Points on the axis would divide by near zero, so they map to the origin.
@@ -121,7 +121,7 @@ class Projector {
         // Using abs(z) makes points behind the viewer mirror those in front.
         float c = (float)Math.atan2(d, Math.abs(z));
         // Equidistant mapping: the radius is proportional to the angle from the axis.
-        float r = TWO_OVER_PI * c * brightness / d;
+        float r = TWO_OVER_PI * c * scale / d;
         targetPoint.fx = x * r;
         targetPoint.fy = y * r;
 
@@ -130,9 +130,9 @@ class Projector {
 
     /**
        * Set the projection scale; non-positive values restore the default
-       * @param brightIn the new scale
+       * @param scaleIn the new scale
        */
-    void setBrightness(float brightIn) {
-        brightness = ( brightIn > 0.0f ? brightIn : MAX_INTENSITY);
+    void setScale(float scaleIn) {
+        scale = ( scaleIn > 0.0f ? scaleIn : DEFAULT_SCALE);
     }
 }

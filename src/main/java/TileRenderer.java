@@ -321,7 +321,7 @@ class TileRenderer
                 // The view angles must be set before resize runs, and the projector must be ready
                 // before any call to transformPoint.
                 this.setState(this.scene.copyTransformB());
-                this.projector.setBrightness(this.scene.scaleFactor);
+                this.projector.setScale(this.scene.scaleFactor);
                 this.projector.setBaseAngles(this.scene.copyTransformA());
                 this.surface = canvas;
                 this.resize(targetSize);
@@ -361,7 +361,7 @@ class TileRenderer
         float vleft = this.projector.getNormalZ();
         float vmid = this.projector.getViewAxisZ();
         float vright = this.projector.getUpZ();
-        float angleScale = this.projector.angles.zoom * this.projector.brightness;
+        float angleScale = this.projector.angles.zoom * this.projector.scale;
         // Slope of the split line across the view
         float slope;
         {
@@ -481,7 +481,7 @@ class TileRenderer
         float vleft = this.projector.getNormalZ();
         float vmid = this.projector.getViewAxisZ();
         float vright = this.projector.getUpZ();
-        float angleScale = this.projector.angles.zoom * this.projector.brightness;
+        float angleScale = this.projector.angles.zoom * this.projector.scale;
         // Compute gradients for all tiles in list
         for (int t = 0;t < this.tiles.length;t++)
         {
