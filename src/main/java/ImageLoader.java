@@ -38,7 +38,7 @@ class ImageLoader extends ImageCanvas implements Runnable {
 
     protected boolean loadImageBytes(byte a[], Dimension dim) {
     	ImageProducer source = Toolkit.getDefaultToolkit().createImage (a).getSource();
-    	return grabPixels2(source, dim);
+    	return grabPixels(source, dim);
     }
 
     /**
@@ -58,7 +58,7 @@ class ImageLoader extends ImageCanvas implements Runnable {
     protected boolean loadWithDecoder(byte a[], Dimension dim) {
     	JpegConnection jc = new JpegConnection (sourceUrl, a);
     	ImageProducer source = jc.image.getSource();
-    	return grabPixels2(source, dim);
+    	return grabPixels(source, dim);
     }
 
     /**
@@ -285,7 +285,7 @@ class ImageLoader extends ImageCanvas implements Runnable {
         return true;
     }
 
-    protected boolean grabPixels2(final ImageProducer ip, final Dimension d) {
+    protected boolean grabPixels(final ImageProducer ip, final Dimension d) {
     	boolean loaded = true;
         try {
             // This compares references, so a new Dimension of equal size still reallocates;
