@@ -167,7 +167,7 @@ class SpinController {
        */
     protected boolean updateOrientation() {
         // In loader status 2, wait up to two seconds while idle or spinning
-        if (viewer.loader.loadStatus == 2) {
+        if (viewer.loader.loadStatus == ImageLoader.STATUS_PARTIAL) {
             try {
                 int tries = 0;
                 // Polls every 100 ms, at most 20 times, for about two seconds; a key press or drag
